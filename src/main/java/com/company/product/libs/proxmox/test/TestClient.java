@@ -14,8 +14,8 @@ public class TestClient {
         try {
             // build configuration
             try (ProxmoxService proxmoxService = new ProxmoxService(
-                    "", 8006,
-                    "root", "",
+                    args[0], 8006,
+                    "root", args[1],
                     null
             )) {
 
