@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.logging.Logger;
@@ -127,7 +128,8 @@ class ProxmoxServiceTest {
         }
         ProxyTransporterHostInfo proxy = new ProxyTransporterHostInfo("localhost", closedPort, "key", "fingerprint",
                 "uuid", false);
-        assertThrows(Exception.class, () -> signIn(PASSWORD, proxy));
+        // The refused connection itself is thrown, not a bare "Connection problem".
+        assertThrows(ConnectException.class, () -> signIn(PASSWORD, proxy));
     }
 
     @Test

@@ -178,14 +178,14 @@ public class ProxmoxConnection implements AutoCloseable {
                     httpResponse = httpClient.execute(httpRequest);
                 } catch (Throwable t) {
                     // A missing response is retried at once, without the sleep used for retryable
-                    // statuses.
+                    // statuses; any other error is thrown as it is.
                     if (t instanceof NoHttpResponseException) {
                         if (retryCount < RETRY_COUNT) {
                             retryCount++;
                             continue;
                         }
-                        throw t;
                     }
+                    throw t;
                 }
 
                 // With RETRY_COUNT 6, a request is attempted at most 7 times before failing here.
@@ -198,7 +198,7 @@ public class ProxmoxConnection implements AutoCloseable {
                 }
 
                 responseEntity = httpResponse.getEntity();
-                responseContent = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8);
+                responseContent = responseEntity != null ? EntityUtils.toString(responseEntity, StandardCharsets.UTF_8) : "";
                 statusCode = httpResponse.getCode();
                 reasonPhrase = httpResponse.getReasonPhrase();
 
