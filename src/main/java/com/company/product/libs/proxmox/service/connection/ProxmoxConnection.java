@@ -226,8 +226,7 @@ public class ProxmoxConnection implements AutoCloseable {
                 break;
             }
 
-            Map<String, List<String>> headers;
-            headers = extractResponseHeaders(request.getReturnHeaders(), httpResponse);
+            Map<String, List<String>> headers = extractResponseHeaders(request.getReturnHeaders(), httpResponse);
 
             return new ProxmoxHttpResponse(statusCode, responseContent, headers, reasonPhrase);
         }
@@ -255,8 +254,8 @@ public class ProxmoxConnection implements AutoCloseable {
                 // headers absent from the response are left out of the map.
                 final Header header = response.getLastHeader(headerName);
                 if (header != null) {
-                    final List<String> values;
-                    headers.put(headerName, values = new ArrayList<>());
+                    final List<String> values = new ArrayList<>();
+                    headers.put(headerName, values);
                     values.add(header.getValue());
                 }
             }
